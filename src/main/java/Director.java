@@ -22,7 +22,7 @@ public final class Director implements Runnable {
    private int returnState;
    private String[] offer;
    private boolean failed;
-   private Thread sender;
+   Thread sender;
 
    public Director() {
       try {
