@@ -767,6 +767,8 @@ public abstract class GameBase extends Canvas implements Runnable {
             this.requestState(9);
          }
          this.activeMenu = null;
+         // The key is used up here, so the shop does not take it as a choice too.
+         this.clearInput();
       }
    }
 

@@ -108,6 +108,7 @@ public abstract class GameTest {
       for (int i = 0; i < 3000 && this.game.state != n; ++i) {
          if (this.game.state == 3 && this.game.dialogActive) {
             this.press(FIRE);
+            continue;
          }
          for (int a = 1; a < this.game.actorCount(); ++a) {
             if (this.game.getActor(a).action != GameBase.DEAD) {
