@@ -68,6 +68,14 @@ public abstract class GameTest {
       assertEquals(n, this.game.state);
    }
 
+   static void deleteStore(String name) {
+      try {
+         javax.microedition.rms.RecordStore.deleteRecordStore(name);
+      } catch (Exception e) {
+         // There was none.
+      }
+   }
+
    int[] pixels() {
       int[] rgb = new int[240 * 307];
       this.screen.getRGB(rgb, 0, 240, 0, 0, 240, 307);

@@ -1,15 +1,11 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class PurchaseTest extends GameTest {
    @Test
    public void unpaidIsRefusedAndPaidUnlocksForGood() throws Exception {
-      try {
-         RecordStore.deleteRecordStore("director");
-      } catch (Exception e) {
-      }
+      deleteStore("director");
       Director.flags[0] = 0;
       this.toTitleMenu();
       this.press(FIRE);

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class StageFlowTest extends GameTest {
@@ -78,10 +77,7 @@ public class StageFlowTest extends GameTest {
 
    @Test
    public void continueWithoutSaveStartsANewGame() throws Exception {
-      try {
-         RecordStore.deleteRecordStore("save1");
-      } catch (Exception e) {
-      }
+      deleteStore("save1");
       Director.flags[0] = 1;
       this.toTitleMenu();
       this.choose(1);
