@@ -97,14 +97,7 @@ public final class Director implements Runnable {
          }
          if (mode == 0) {
             flags[0] = 1;
-            RecordStore store = RecordStore.openRecordStore("director", true);
-            byte[] data = new byte[]{1};
-            if (store.getNumRecords() == 0) {
-               store.addRecord(data, 0, 1);
-            } else {
-               store.setRecord(1, data, 0, 1);
-            }
-            store.closeRecordStore();
+            GameBase.writeRecord("director", new byte[]{1});
          } else {
             MainCanvas.pendingAction = ACTIONS[mode - 1];
          }

@@ -1038,17 +1038,21 @@ public abstract class GameBase extends Canvas implements Runnable {
          out.writeUTF(this.levelScripts[this.stageIndex + 1]);
          out.writeInt(this.score);
          out.writeInt(this.player.level);
-         byte[] data = bytes.toByteArray();
-         RecordStore store = RecordStore.openRecordStore("save1", true);
-         if (store.getNumRecords() == 0) {
-            store.addRecord(data, 0, data.length);
-         } else {
-            store.setRecord(1, data, 0, data.length);
-         }
-         store.closeRecordStore();
+         writeRecord("save1", bytes.toByteArray());
       } catch (Exception e) {
          this.logError(e, "save");
       }
+   }
+
+   // A store keeps one record, its first.
+   static void writeRecord(String name, byte[] data) throws RecordStoreException {
+      RecordStore store = RecordStore.openRecordStore(name, true);
+      if (store.getNumRecords() == 0) {
+         store.addRecord(data, 0, data.length);
+      } else {
+         store.setRecord(1, data, 0, data.length);
+      }
+      store.closeRecordStore();
    }
 
    public final boolean hasSaveData(int slot) throws RecordStoreException {
