@@ -1018,8 +1018,9 @@ public abstract class GameBase extends Canvas implements Runnable {
 
    // ---- The pause menu's way out, and saving ----
 
+   // The pause menu's way out comes after switchState(2), whose enterState has dropped the stage;
+   // the music stops here.
    public final void returnToTitle() {
-      this.resetCache();
       this.pauseSound(this.soundTrack);
    }
 
