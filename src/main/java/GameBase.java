@@ -315,7 +315,7 @@ public abstract class GameBase extends Canvas implements Runnable {
       return resource;
    }
 
-   public final void initState(int n) {
+   public final void loadResource(int n) {
       this.getResource(n);
    }
 
@@ -331,8 +331,8 @@ public abstract class GameBase extends Canvas implements Runnable {
       return this.getImage(n).getHeight();
    }
 
-   // The screen is done with image n: the table lets it go.
-   public final void loadSprite(int n) {
+   // The screen is done with resource n: the table lets it go.
+   public final void releaseResource(int n) {
       this.resources.remove(new Integer(n));
    }
 
@@ -628,7 +628,7 @@ public abstract class GameBase extends Canvas implements Runnable {
    public final void update() {
       switch(this.loadStage) {
       case 0:
-         this.initState(this.mapImage);
+         this.loadResource(this.mapImage);
          break;
       case 1:
          if (this.needsReset) {
@@ -649,7 +649,7 @@ public abstract class GameBase extends Canvas implements Runnable {
          for (int i = 0; i < this.steps.count(); ++i) {
             String[] step = (String[])this.steps.get(i);
             if (step[2].equals("actor")) {
-               this.initState(Actor.KINDS[this.number(step[3])][0]);
+               this.loadResource(Actor.KINDS[this.number(step[3])][0]);
             }
          }
          break;

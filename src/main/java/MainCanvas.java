@@ -30,7 +30,7 @@ public final class MainCanvas extends GameBase {
 
    public MainCanvas() {
       this.setFullScreenMode(true);
-      initState(0);
+      loadResource(0);
       this.initConstants();
       this.defineConstant("GAME_SAVE", String.valueOf(20));
       this.defineConstant("GAME_TEST_END", "25");
@@ -203,10 +203,10 @@ public final class MainCanvas extends GameBase {
             if (this.phaseTick > 8 && isSelect(super.key)) {
                this.animPhase = 4;
                this.phaseTick = 0;
-               loadSprite(34);
-               loadSprite(37);
-               loadSprite(35);
-               loadSprite(35);
+               releaseResource(34);
+               releaseResource(37);
+               releaseResource(35);
+               releaseResource(35);
             }
             break;
          case 4:
@@ -596,7 +596,7 @@ public final class MainCanvas extends GameBase {
                // entered it.
                if (actionState == 0) {
                   state = 3;
-                  loadSprite(51);
+                  releaseResource(51);
                } else {
                   state = 22;
                }
@@ -604,7 +604,7 @@ public final class MainCanvas extends GameBase {
          } else if (isBack(super.key)) {
             if (actionState == 0) {
                state = 3;
-               loadSprite(51);
+               releaseResource(51);
             } else {
                state = 22;
             }
@@ -956,10 +956,10 @@ public final class MainCanvas extends GameBase {
          super.scriptPath = null;
          break;
       case 6:
-         initState(47);
-         initState(48);
+         loadResource(47);
+         loadResource(48);
          this.stepLoading();
-         initState(49);
+         loadResource(49);
          this.initSettings();
          this.stepLoading();
          break;
@@ -978,9 +978,9 @@ public final class MainCanvas extends GameBase {
          break;
       case 11:
          this.pageIndex = 0;
-         initState(44);
-         initState(45);
-         initState(46);
+         loadResource(44);
+         loadResource(45);
+         loadResource(46);
          this.stepLoading();
          // The resource at 46 is expected to be a String array with one dialog page per entry.
          this.pages = (String[])getResource(46);
@@ -989,7 +989,7 @@ public final class MainCanvas extends GameBase {
          break;
       case 19:
          clearResources();
-         initState(42);
+         loadResource(42);
          break;
       case 22:
          clearResources();
