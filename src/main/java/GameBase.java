@@ -65,7 +65,7 @@ public abstract class GameBase extends Canvas implements Runnable {
    int lineHeight = this.font.getHeight();
    int charWidth = this.font.charWidth('\u4e2d');
 
-   int option;
+   int soundOn;
    int soundTrack;
    Player musicPlayer;
    int selectIndex;
@@ -517,16 +517,16 @@ public abstract class GameBase extends Canvas implements Runnable {
       g.setColor(16777215);
       this.drawText(g, this.messages[MSG_SETTINGS], 120, this.settingsY - 2 * this.lineHeight, 3);
       g.drawImage(slot, this.settingsX, this.settingsY, 0);
-      if (this.option == 1) {
+      if (this.soundOn == 1) {
          g.drawImage(mark, this.settingsX + 4, this.settingsY + 4, 0);
       }
       g.setColor(color);
-      this.drawText(g, this.messages[this.option == 1 ? 2 : 3], 120, this.settingsY + (slot.getHeight() >> 1), 3);
+      this.drawText(g, this.messages[this.soundOn == 1 ? 2 : 3], 120, this.settingsY + (slot.getHeight() >> 1), 3);
    }
 
    public final void handleSettingsKey(int k) {
       if (isSelect(k) || k == 3 || k == 4 || this.isLeftSoftPressed()) {
-         this.option ^= 1;
+         this.soundOn ^= 1;
       } else if (isBack(k) || this.isRightSoftPressed()) {
          this.requestState(2);
          this.clearInput();
@@ -536,7 +536,7 @@ public abstract class GameBase extends Canvas implements Runnable {
    // ---- Sound ----
 
    public final void playSound(int track, int loops) {
-      if (this.option != 1) {
+      if (this.soundOn != 1) {
          return;
       }
       this.pauseSound(track);

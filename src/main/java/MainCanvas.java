@@ -115,11 +115,11 @@ public final class MainCanvas extends GameBase {
          this.processMenuKey(super.key);
          if (!isSelect(super.key) && !this.isLeftSoftPressed()) {
             if (isBack(super.key) || this.isRightSoftPressed()) {
-               option = 0;
+               soundOn = 0;
                this.switchState(2, false);
             }
          } else {
-            option = 1;
+            soundOn = 1;
             this.switchState(2, false);
          }
          break;
@@ -462,16 +462,16 @@ public final class MainCanvas extends GameBase {
          drawPanel(g, 120, 104, 240, lineHeight + 4, null, panelImage, true, 8, 8, 3);
          g.setColor(10066329);
          String optionText = messages[3];
-         if (option == 1) {
+         if (soundOn == 1) {
             g.setColor(16777215);
             optionText = messages[2];
          }
 
          drawText(g, optionText, 120, 104, 3);
          this.drawSoftkeys(g, 3, getImage(1), 307);
-         // Select, key 6 or the left soft key toggle option between 0 and 1.
+         // Select, key 6 or the left soft key toggle soundOn between 0 and 1.
          if (isSelect(super.key) || super.key == 6 || this.isLeftSoftPressed()) {
-            option ^= 1;
+            soundOn ^= 1;
             this.clearInput();
          } else if (super.key == 7 || this.isRightSoftPressed()) {
             selectIndex = 0;
@@ -614,7 +614,7 @@ public final class MainCanvas extends GameBase {
          showBackdrop = false;
          fillScreen(g, 0);
          String[] texts = messages;
-         String[] items = new String[]{texts[13], option == 1 ? texts[2] : texts[3], texts[14], texts[15]};
+         String[] items = new String[]{texts[13], soundOn == 1 ? texts[2] : texts[3], texts[14], texts[15]};
          // The list is centered vertically. For example, 4 items of 16 pixels give a top of (307 -
          // 64) / 2 = 121.
          int menuTop = 307 - items.length * lineHeight >> 1;
@@ -661,10 +661,10 @@ public final class MainCanvas extends GameBase {
                this.clearInput();
                break;
             case 1:
-               if (option == 1) {
-                  option = 0;
-               } else if (option == 0) {
-                  option = 1;
+               if (soundOn == 1) {
+                  soundOn = 0;
+               } else if (soundOn == 0) {
+                  soundOn = 1;
                }
                break;
             case 2:
@@ -834,10 +834,10 @@ public final class MainCanvas extends GameBase {
          this.drawSoftkeyHint(g, 1, getImage(1));
          if (isMenuKey(super.key)) {
             this.switchState(0, true);
-            option = 0;
+            soundOn = 0;
          } else if (super.key != 0) {
             this.switchState(0, true);
-            option = 0;
+            soundOn = 0;
          }
          break;
       case 27:

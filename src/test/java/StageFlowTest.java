@@ -10,7 +10,7 @@ public class StageFlowTest extends GameTest {
       assertEquals(10, this.game.state);
       this.press(DOWN);
       this.press(FIRE);
-      assertEquals(1, this.game.option);
+      assertEquals(1, this.game.soundOn);
       this.press(UP);
       this.press(FIRE);
       assertEquals(3, this.game.state);

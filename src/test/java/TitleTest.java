@@ -7,11 +7,11 @@ public class TitleTest extends GameTest {
    public void soundQuestionSetsTheSound() throws Exception {
       this.until(1);
       this.press(RIGHT_SOFT);
-      assertEquals(0, this.game.option);
+      assertEquals(0, this.game.soundOn);
       this.startGame();
       this.until(1);
       this.press(LEFT_SOFT);
-      assertEquals(1, this.game.option);
+      assertEquals(1, this.game.soundOn);
       assertEquals(2, this.game.state);
    }
 
@@ -38,13 +38,13 @@ public class TitleTest extends GameTest {
       this.choose(3);
       this.until(5);
       this.press(FIRE);
-      assertEquals(1, this.game.option);
+      assertEquals(1, this.game.soundOn);
       this.press(RIGHT_SOFT);
       assertEquals(2, this.game.state);
       this.choose(2);
       this.until(6);
       this.press(FIRE);
-      assertEquals(0, this.game.option);
+      assertEquals(0, this.game.soundOn);
       this.press(RIGHT_SOFT);
       assertEquals(2, this.game.state);
    }
