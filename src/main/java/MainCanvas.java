@@ -5,7 +5,7 @@ public final class MainCanvas extends GameBase {
    private int frameCounter;
    private int scrollOffset;
    private String[] helpLines;
-   private String[] helpLinesAlt;
+   private String[] aboutLines;
    private int pageIndex;
    private String[] pages;
    public static boolean showBackdrop;
@@ -489,26 +489,25 @@ public final class MainCanvas extends GameBase {
       case 7:
       case 8:
          showBackdrop = false;
-         String[] dialogLines = this.helpLines;
+         String[] textLines = this.helpLines;
          if (state == 8) {
-            dialogLines = this.helpLinesAlt;
+            textLines = this.aboutLines;
          }
 
          g.setClip(0, 0, 240, 307);
          // The content height includes one spare line. For example, with 20 lines of 16 pixels it
          // is 336, and the bar height is 307*306/336 = 279.
-         int contentHeight = (dialogLines.length + 1) * lineHeight;
+         int contentHeight = (textLines.length + 1) * lineHeight;
          int scrollBarHeight = 307 * 306 / contentHeight;
-         int lineStep = lineHeight;
          fillScreen(g, 0);
          g.setColor(16777215);
 
-         for(int i = 0; i < dialogLines.length; ++i) {
-            g.drawString(dialogLines[i], 0, this.scrollOffset + i * lineHeight, 0);
+         for(int i = 0; i < textLines.length; ++i) {
+            g.drawString(textLines[i], 0, this.scrollOffset + i * lineHeight, 0);
          }
 
          // The scroll bar is drawn only when the text is taller than the 306-pixel view.
-         if (dialogLines.length * lineHeight > 306) {
+         if (textLines.length * lineHeight > 306) {
             g.setColor(16711680);
             g.fillRect(238, 0, 1, 307);
             g.setColor(255);
@@ -527,17 +526,17 @@ public final class MainCanvas extends GameBase {
          switch(super.key) {
          case 1:
             // scrollOffset is never positive. A step up that would pass the top is undone.
-            this.scrollOffset += lineStep;
+            this.scrollOffset += lineHeight;
             if (this.scrollOffset > 0) {
-               this.scrollOffset -= lineStep;
+               this.scrollOffset -= lineHeight;
             }
             break;
          case 2:
-            this.scrollOffset -= lineStep;
+            this.scrollOffset -= lineHeight;
             // A step down is undone when it would scroll past the last line. This keeps
             // |scrollOffset| at or below contentHeight - 306.
             if (Math.abs(this.scrollOffset) > contentHeight - 306) {
-               this.scrollOffset += lineStep;
+               this.scrollOffset += lineHeight;
             }
             break;
          case 3:
@@ -549,7 +548,7 @@ public final class MainCanvas extends GameBase {
          case 7:
             // The text arrays are dropped on exit. enterState rebuilds them on the next entry.
             this.helpLines = null;
-            this.helpLinesAlt = null;
+            this.aboutLines = null;
             this.scrollOffset = 0;
             this.requestState(2);
             this.clearInput();
@@ -613,8 +612,7 @@ public final class MainCanvas extends GameBase {
       case 10:
          showBackdrop = false;
          fillScreen(g, 0);
-         String[] texts = messages;
-         String[] items = new String[]{texts[13], soundOn == 1 ? texts[2] : texts[3], texts[14], texts[15]};
+         String[] items = new String[]{messages[13], soundOn == 1 ? messages[2] : messages[3], messages[14], messages[15]};
          // The list is centered vertically. For example, 4 items of 16 pixels give a top of (307 -
          // 64) / 2 = 121.
          int menuTop = 307 - items.length * lineHeight >> 1;
@@ -622,9 +620,9 @@ public final class MainCanvas extends GameBase {
          g.setColor(16777215);
 
          for(int i = 0; i < items.length; ++i) {
-            // This is a reference comparison. The item is greyed only when it is the very texts[3]
-            // string.
-            if (items[i] == texts[3]) {
+            // This is a reference comparison. The item is greyed only when it is the very
+            // messages[3] string.
+            if (items[i] == messages[3]) {
                g.setColor(10066329);
             } else {
                g.setColor(16777215);
@@ -971,9 +969,9 @@ public final class MainCanvas extends GameBase {
          this.scrollOffset = 0;
          break;
       case 8:
-         ObjectList objectList = wrapText("关于^客服电话：55501234^客服邮箱：service@mail.example", font, 235, '^');
-         this.helpLinesAlt = new String[objectList.count()];
-         objectList.copyTo(this.helpLinesAlt);
+         ObjectList aboutText = wrapText("关于^客服电话：55501234^客服邮箱：service@mail.example", font, 235, '^');
+         this.aboutLines = new String[aboutText.count()];
+         aboutText.copyTo(this.aboutLines);
          this.scrollOffset = 0;
          break;
       case 11:
@@ -1127,7 +1125,7 @@ public final class MainCanvas extends GameBase {
       case 22:
          // Releasing a key ends player actions 1 and 2 by returning the player to action 0.
          if (super.player != null && (super.player.action == 1 || super.player.action == 2)) {
-            this.setAction(super.player, (short)0);
+            this.setAction(super.player, 0);
          }
       }
 
