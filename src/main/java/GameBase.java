@@ -93,7 +93,7 @@ public abstract class GameBase extends Canvas implements Runnable {
    // Play.
    Actor player;
    private ObjectList actors = new ObjectList();
-   final int limit = 3;
+   final int hostileLimit = 3;
    int cameraX;
    int cameraY;
    int score;
@@ -277,7 +277,7 @@ public abstract class GameBase extends Canvas implements Runnable {
    }
 
    // No caller loads on the way, so the last argument asks for nothing.
-   public final void switchStateWithMode(int n, int then, boolean withLoading) {
+   public final void switchStateThen(int n, int then, boolean withLoading) {
       this.enterState(n);
       this.state = then;
    }
@@ -341,7 +341,7 @@ public abstract class GameBase extends Canvas implements Runnable {
    }
 
    // Drops the stage: its actors, steps, effects, dialog and menu.
-   public final void resetCache() {
+   public final void resetStage() {
       this.actors = new ObjectList();
       this.steps = new ObjectList();
       this.sparks = new ObjectList();
@@ -859,7 +859,7 @@ public abstract class GameBase extends Canvas implements Runnable {
          return;
       }
       int inPlay = 0;
-      for (int i = 1; i < this.actorCount() && inPlay < this.limit; ++i) {
+      for (int i = 1; i < this.actorCount() && inPlay < this.hostileLimit; ++i) {
          Actor actor = this.getActor(i);
          if (isHostile(actor.kind)) {
             ++inPlay;

@@ -12,7 +12,7 @@ public final class MainCanvas extends GameBase {
    private Image backdropImage;
    static int idleTicks;
    public static boolean menuLocked = false;
-   public static int actionState = 0;
+   public static int playMode = 0;
    private int spriteX;
    private int spriteY;
    private int animPhase;
@@ -227,7 +227,7 @@ public final class MainCanvas extends GameBase {
                   // to the director.
                   if (Director.flags[0] == 1) {
                      this.switchState(11, false);
-                     actionState = 0;
+                     playMode = 0;
                   } else {
                      director.start();
                   }
@@ -238,7 +238,7 @@ public final class MainCanvas extends GameBase {
                      try {
                         // If checking the save fails, a fresh game is started instead of loading.
                         if (hasSaveData(1)) {
-                           this.switchStateWithMode(4, 3, false);
+                           this.switchStateThen(4, 3, false);
                         } else {
                            this.switchState(3, false);
                         }
@@ -247,7 +247,7 @@ public final class MainCanvas extends GameBase {
                         this.switchState(3, false);
                      }
 
-                     actionState = 0;
+                     playMode = 0;
                   } else {
                      director.start();
                   }
@@ -272,7 +272,7 @@ public final class MainCanvas extends GameBase {
                case 7:
                   this.switchState(22, false);
                   menuLocked = false;
-                  actionState = 1;
+                  playMode = 1;
                }
 
                // The shake is reset after any selection, so the icons return to their base row.
@@ -290,7 +290,7 @@ public final class MainCanvas extends GameBase {
          this.updateCamera();
          this.updateEffects();
          this.updateActor(super.player);
-         int controlCount = 0;
+         int hostileCount = 0;
          ObjectList actors = new ObjectList();
          actors.add(super.player);
 
@@ -298,13 +298,13 @@ public final class MainCanvas extends GameBase {
          for(int i = 1; i < this.actorCount(); ++i) {
             Actor actor = this.getActor(i);
             if (isHostile(actor.kind)) {
-               // At most super.limit hostile actors are updated and drawn each frame. Hostile
-               // actors beyond that count are skipped for the whole frame, while non-hostile ones
-               // are always included.
-               if (controlCount < super.limit) {
+               // At most super.hostileLimit hostile actors are updated and drawn each frame.
+               // Hostile actors beyond that count are skipped for the whole frame, while
+               // non-hostile ones are always included.
+               if (hostileCount < super.hostileLimit) {
                   this.updateActor(actor);
                   actors.add(actor);
-                  ++controlCount;
+                  ++hostileCount;
                }
             } else {
                this.updateActor(actor);
@@ -565,8 +565,8 @@ public final class MainCanvas extends GameBase {
          drawFrame(g, getImage(1), 0, 0, 18, 18, 2, menuX, menuY + menuOffset, 0);
          drawFrame(g, getImage(1), 0, 0, 18, 18, 1, menuX + getImage(51).getWidth() + 10, menuY + menuOffset, 0);
          // Image 53 marks menu item 2 as unavailable. Item 2 only acts when stageIndex is at most
-         // 2 and actionState is 0.
-         if (actionState == 1 || stageIndex > 2) {
+         // 2 and playMode is 0.
+         if (playMode == 1 || stageIndex > 2) {
             g.drawImage(getImage(53), 240 - getImage(51).getWidth() >> 1, (307 - getImage(51).getHeight() >> 1) + 26, 0);
          }
 
@@ -581,7 +581,7 @@ public final class MainCanvas extends GameBase {
                director.start();
                break;
             case 2:
-               if (stageIndex <= 2 && actionState == 0) {
+               if (stageIndex <= 2 && playMode == 0) {
                   Director.mode = 3;
                   director.start();
                }
@@ -593,7 +593,7 @@ public final class MainCanvas extends GameBase {
             case 4:
                // Returning from this menu goes to state 3 or 22, depending on which game mode
                // entered it.
-               if (actionState == 0) {
+               if (playMode == 0) {
                   state = 3;
                   releaseResource(51);
                } else {
@@ -601,7 +601,7 @@ public final class MainCanvas extends GameBase {
                }
             }
          } else if (isBack(super.key)) {
-            if (actionState == 0) {
+            if (playMode == 0) {
                state = 3;
                releaseResource(51);
             } else {
@@ -888,7 +888,7 @@ public final class MainCanvas extends GameBase {
          super.player = null;
          clearResources();
          this.stepLoading();
-         resetCache();
+         resetStage();
          this.stepLoading();
          this.stepLoading();
          this.stepLoading();
@@ -933,7 +933,7 @@ public final class MainCanvas extends GameBase {
          }
          break;
       case 4:
-         resetCache();
+         resetStage();
          clearResources();
          ObjectList saveData = this.loadSave(1);
          // The save is read in this order: script path at 0, score at 1, player level at 2.
