@@ -44,7 +44,7 @@ public final class MainCanvas extends GameBase {
       this.defineConstant("\u7cbe\u7075\u89e6\u53d1", String.valueOf(4));
       this.defineConstant("\u4eba\u6570\u89e6\u53d1", String.valueOf(5));
       this.defineConstant("ROLL", String.valueOf(7));
-      this.defineConstant("DEAD", String.valueOf(3840));
+      this.defineConstant("DEAD", String.valueOf(DEAD));
       this.defineConstant("STAND", String.valueOf(0));
       this.defineConstant("\u7ea2\u5175", String.valueOf(4));
       this.defineConstant("\u84dd\u5175", String.valueOf(5));
@@ -63,7 +63,7 @@ public final class MainCanvas extends GameBase {
       this.defineConstant("\u827e\u7279\u6b8a\u8df3", String.valueOf(534));
       this.defineConstant("\u95e8\u88ab\u649e\u51fb", String.valueOf(533));
       this.defineConstant("\u8eb2\u95ea", String.valueOf(2560));
-      this.defineConstant("ATT", String.valueOf(512));
+      this.defineConstant("ATT", String.valueOf(ATT));
       this.defineConstant("ACT_FOOT0", String.valueOf(16));
       this.defineConstant("ACT_FOOT2", String.valueOf(21));
       this.defineConstant("ACT_\u827e\u649e\u51fb", String.valueOf(2));
