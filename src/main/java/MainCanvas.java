@@ -461,13 +461,13 @@ public final class MainCanvas extends GameBase {
          fillScreen(g, 0);
          drawPanel(g, 120, 104, 240, lineHeight + 4, null, panelImage, true, 8, 8, 3);
          g.setColor(10066329);
-         String optionText = messages[3];
+         String soundText = messages[3];
          if (soundOn == 1) {
             g.setColor(16777215);
-            optionText = messages[2];
+            soundText = messages[2];
          }
 
-         drawText(g, optionText, 120, 104, 3);
+         drawText(g, soundText, 120, 104, 3);
          this.drawSoftkeys(g, 3, getImage(1), 307);
          // Select, key 6 or the left soft key toggle soundOn between 0 and 1.
          if (isSelect(super.key) || super.key == 6 || this.isLeftSoftPressed()) {
